@@ -1,0 +1,19 @@
+package com.torlalor.toastfilter;
+
+import android.view.View;
+
+/**
+ * Any click on the attached view acts as the activity's Back action.
+ */
+class AboutBackClickListener implements View.OnClickListener {
+    private final AboutActivity activity;
+
+    AboutBackClickListener(AboutActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(View v) {
+        activity.onBackPressed();
+    }
+}

@@ -1,0 +1,20 @@
+package com.torlalor.toastfilter;
+
+import android.view.View;
+
+/**
+ * Any click on the attached view acts as the activity's Back action.
+ */
+class AboutToolbarClickListener implements View.OnClickListener {
+
+    private final AboutActivity activity;
+
+    AboutToolbarClickListener(AboutActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(View v) {
+        activity.onBackPressed();
+    }
+}

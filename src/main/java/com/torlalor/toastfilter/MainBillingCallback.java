@@ -1,0 +1,25 @@
+package com.torlalor.toastfilter;
+
+import com.android.billingclient.api.BillingClientStateListener;
+
+/**
+ * Forwards both billing connection callbacks unchanged to MainActivity, adding nothing.
+ */
+class MainBillingCallback implements BillingClientStateListener {
+
+    private final MainActivity activity;
+
+    MainBillingCallback(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onBillingServiceDisconnected() {
+        activity.onBillingServiceDisconnected();
+    }
+
+    @Override
+    public void onBillingSetupFinished(int i) {
+        activity.onBillingSetupFinished(i);
+    }
+}

@@ -1,0 +1,23 @@
+package com.torlalor.toastfilter;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+class MessagePositionSelectedListener implements AdapterView.OnItemSelectedListener {
+
+    private final MessageSettingsFragment fragment;
+
+    MessagePositionSelectedListener(MessageSettingsFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+        fragment.saveMessagePosition(i);
+    }
+
+    @Override
+    public void onNothingSelected(AdapterView<?> adapterView) {
+    }
+
+}
