@@ -28,12 +28,12 @@ class AnimatorSetListener extends ViewPropertyAnimatorListenerAdapter {
      * number of ends equals the number of animators.
      */
     @Override
-    public void b(View view) {
+    public void onAnimationEnd(View view) {
         int count = this.endedCount + 1;
         this.endedCount = count;
         if (count == this.set.animators.size()) {
             if (this.set.listener != null) {
-                this.set.listener.b(null);
+                this.set.listener.onAnimationEnd(null);
             }
             this.reset();
         }
@@ -43,13 +43,13 @@ class AnimatorSetListener extends ViewPropertyAnimatorListenerAdapter {
      * This is the start callback. Only the first animator to start is passed on.
      */
     @Override
-    public void c(View view) {
+    public void onAnimationStart(View view) {
         if (this.started) {
             return;
         }
         this.started = true;
         if (this.set.listener != null) {
-            this.set.listener.c(null);
+            this.set.listener.onAnimationStart(null);
         }
     }
 }

@@ -43,7 +43,7 @@ public class ViewPropertyAnimatorSet {
     // The second animator is delayed by the first one's duration.
     public ViewPropertyAnimatorSet addSequence(final ViewPropertyAnimatorCompat animator1, final ViewPropertyAnimatorCompat animator2) {
         this.animators.add(animator1);
-        animator2.b(animator1.b());
+        animator2.setStartDelay(animator1.getDuration());
         this.animators.add(animator2);
         return this;
     }
@@ -67,7 +67,7 @@ public class ViewPropertyAnimatorSet {
             return;
         }
         for (final ViewPropertyAnimatorCompat animator : this.animators) {
-            animator.a();
+            animator.cancel();
         }
         this.started = false;
     }
@@ -87,7 +87,7 @@ public class ViewPropertyAnimatorSet {
         }
         for (final ViewPropertyAnimatorCompat animator : this.animators) {
             if (this.duration >= 0L) {
-                animator.a(this.duration);
+                animator.setDuration(this.duration);
             }
             if (this.interpolator != null) {
                 animator.setInterpolator(this.interpolator);
@@ -95,7 +95,7 @@ public class ViewPropertyAnimatorSet {
             if (this.listener != null) {
                 animator.setListener(this.listenerAdapter);
             }
-            animator.c();
+            animator.start();
         }
         // This is set only after every animator has been started.
         this.started = true;

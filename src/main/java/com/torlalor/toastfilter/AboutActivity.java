@@ -41,7 +41,7 @@ public class AboutActivity extends AppCompatActivity {
         this.setSupportActionBar(toolbar);
         final ActionBar ab = this.getSupportActionBar();
         if (ab != null) {
-            ab.a("");
+            ab.setTitle("");
             final ImageView atbIcon = (ImageView)this.findViewById(R.id.toolbar_icon);
             if (atbIcon != null) {
                 atbIcon.setOnClickListener(new AboutBackClickListener(this));

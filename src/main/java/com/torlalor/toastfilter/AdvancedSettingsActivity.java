@@ -42,8 +42,8 @@ public class AdvancedSettingsActivity extends AppCompatActivity implements Purch
             MainActivity.currentActivity = this;
             // Billing flow parameters
             BillingFlowParams.Builder builder = BillingFlowParams.newBuilder();
-            builder.a("fcn_donate");
-            builder.b("inapp");
+            builder.setSku("fcn_donate");
+            builder.setType("inapp");
 
             BillingFlowParams params = builder.build();
             int responseCode = billingClient.launchBillingFlow(this, params);
@@ -62,7 +62,7 @@ public class AdvancedSettingsActivity extends AppCompatActivity implements Purch
             // only the first purchase is inspected
             int index = 0;
             Purchase purchase = purchases.get(index);
-            String sku = purchase.d();
+            String sku = purchase.getSku();
             CallUtils.log(AdvancedSettingsActivity.class.getSimpleName(), "onPurchasesUpdated: sku = " + sku);
             free_add = sku.equals("fcn_donate");
         }
@@ -94,7 +94,7 @@ public class AdvancedSettingsActivity extends AppCompatActivity implements Purch
                     {
                         // only the first purchase is inspected
                         Purchase item = items.get(0);
-                        String sku = item.d();
+                        String sku = item.getSku();
                         CallUtils.log(AdvancedSettingsActivity.class.getSimpleName(), "sku = " + sku);
                         if (sku.equals("fcn_donate"))
                             free_add = true;
@@ -152,7 +152,7 @@ public class AdvancedSettingsActivity extends AppCompatActivity implements Purch
         ActionBar actionBar = getSupportActionBar();
         if(actionBar != null)
         {
-            actionBar.a("");
+            actionBar.setTitle("");
             // For drawing the Toolbar icon
             ImageView iconToolbar = (ImageView)findViewById(R.id.toolbar_icon);
             if(iconToolbar != null)

@@ -162,7 +162,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         pagerAdapter = new TabPagerAdapter(getFragmentManager(), this);
         viewPager = (ViewPager) findViewById(R.id.pager);
         viewPager.setAdapter(pagerAdapter);
-        viewPager.a(new MainPageChangeListener(this));
+        viewPager.addOnPageChangeListener(new MainPageChangeListener(this));
 
         PagerTabStrip pt = (PagerTabStrip) findViewById(R.id.pager_header);
         if (pt != null) {
@@ -172,7 +172,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 
         android.support.v7.app.ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.a("");
+            ab.setTitle("");
         }
 
         CallUtils.log(MainActivity.class.getSimpleName(), "CurrentVersion = 9");

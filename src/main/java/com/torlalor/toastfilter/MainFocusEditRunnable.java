@@ -14,7 +14,7 @@ class MainFocusEditRunnable implements Runnable {
 
     @Override
     public void run() {
-        activity.viewPager.a(1, true);
+        activity.viewPager.setCurrentItem(1, true);
         editText.requestFocus();
         // Puts the caret after the last character, so typing appends to the existing text.
         editText.setSelection(editText.getText().length());

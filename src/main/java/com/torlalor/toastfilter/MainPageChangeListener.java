@@ -6,7 +6,7 @@ import android.support.v4.view.ViewPager;
 /**
  * Only page selection is acted on; scroll and state callbacks do nothing.
  */
-class MainPageChangeListener implements ViewPager.f {
+class MainPageChangeListener implements ViewPager.OnPageChangeListener {
 
     private final MainActivity activity;
 
@@ -15,22 +15,22 @@ class MainPageChangeListener implements ViewPager.f {
     }
 
     @Override
-    public void b(int position) {
+    public void onPageSelected(int position) {
         FloatingActionButton fabAdvanced;
 
         fabAdvanced = (FloatingActionButton) activity.findViewById(R.id.fabAdvanced);
         // Which button method runs depends only on whether position equals 1.
         if (position == 1)
-            fabAdvanced.b();
+            fabAdvanced.show();
         else
-            fabAdvanced.a();
+            fabAdvanced.hide();
     }
 
     @Override
-    public void a(int i, float v, int i1) {
+    public void onPageScrolled(int i, float v, int i1) {
     }
 
     @Override
-    public void a(int i) {
+    public void onPageScrollStateChanged(int i) {
     }
 }

@@ -1,7 +1,5 @@
 package com.torlalor.toastfilter;
 
-import a.b.e.a.pa;
-
 import android.Manifest;
 import android.accessibilityservice.AccessibilityService;
 import android.app.Notification;
@@ -18,6 +16,8 @@ import android.os.Handler;
 import android.os.Parcelable;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
+import android.support.v4.app.TaskStackBuilder;
+import android.support.v4.content.ContextCompat;
 import android.telephony.TelephonyManager;
 import android.view.accessibility.AccessibilityEvent;
 import android.widget.Toast;
@@ -213,10 +213,10 @@ public class ToastFilterService extends AccessibilityService
                         notifyIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         notifyIntent.putExtra("notify_id", notifyId);
 
-                        pa stackBuilder = pa.a(this);
-                        stackBuilder.a(AdvancedSettingsActivity.class);
-                        stackBuilder.a(notifyIntent);
-                        PendingIntent pendingIntent = stackBuilder.a(notifyId, PendingIntent.FLAG_UPDATE_CURRENT);
+                        TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
+                        stackBuilder.addParentStack(AdvancedSettingsActivity.class);
+                        stackBuilder.addNextIntent(notifyIntent);
+                        PendingIntent pendingIntent = stackBuilder.getPendingIntent(notifyId, PendingIntent.FLAG_UPDATE_CURRENT);
 
                         title = getString(R.string.missed_call);
                         name = getString(R.string.want_notifications);
@@ -233,7 +233,7 @@ public class ToastFilterService extends AccessibilityService
 
         // Nothing is read from the call log unless the READ_CALL_LOG check returns
         // PERMISSION_GRANTED.
-        if (a.b.e.b.a_2.a(this, Manifest.permission.READ_CALL_LOG) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CALL_LOG) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
         ContentResolver resolver = getContentResolver();
