@@ -217,6 +217,20 @@ public class ToastFilterServiceTest {
         Notification notification = notifications().get(0);
         assertEquals("Missed call", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Anna, 0123", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+        // A withheld number is stored empty, and no contact is looked up for it.
+        now = System.currentTimeMillis();
+        calls = new MatrixCursor(new String[]{"number", "type", "date", "duration"});
+        calls.addRow(new Object[]{"", "3", String.valueOf(now - 1000), "0"});
+        contact = new MatrixCursor(new String[]{"display_name", "photo_uri"});
+        contact.addRow(new Object[]{"Anna", null});
+        RowsProvider.rows.put("call_log", calls);
+        RowsProvider.rows.put("com.android.contacts", contact);
+        telephony.setCallState(TelephonyManager.CALL_STATE_RINGING);
+        ringAndEndCall();
+        assertEquals(2, notifications().size());
+        notification = shadowOf(app.getSystemService(NotificationManager.class)).getNotification((int) ((now - 1000) & 0xFFFF));
+        assertEquals("", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 
     @Test
