@@ -79,7 +79,7 @@ public class AboutActivity extends AppCompatActivity {
      */
     public void onPrivacyStatement(final View view) {
         final Uri uri = Uri.parse("https://www.app-vendor.example/fcn/PrivacyStatement.html");
-        final Intent intent = new Intent("android.intent.action.VIEW", uri);
+        final Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         // Without this check, startActivity would throw ActivityNotFoundException on a device with
         // no app that handles the VIEW intent.
         if (intent.resolveActivity(this.getPackageManager()) != null) {

@@ -1,5 +1,6 @@
 package com.torlalor.toastfilter;
 
+import android.content.Context;
 import android.telephony.TelephonyManager;
 
 import com.android.billingclient.api.BillingClient;
@@ -17,19 +18,17 @@ class CallStateCheckRunnable implements Runnable {
 
     @Override
     public void run() {
-        // "phone" is the system service name for TelephonyManager.
-        final TelephonyManager tm = ((TelephonyManager)this.service.getSystemService("phone"));
+        final TelephonyManager tm = (TelephonyManager)this.service.getSystemService(Context.TELEPHONY_SERVICE);
         final int callState = tm.getCallState();
         CallUtils.log("onAccessibilityEvent", "callState(3) = " + callState);
-        // Call state 1 means the phone is ringing.
-        if (callState == 1 || ToastFilterService.callStage > 0) {
+        if (callState == TelephonyManager.CALL_STATE_RINGING || ToastFilterService.callStage > 0) {
             if (ToastFilterService.currentToast != null) {
                 ToastFilterService.currentToast.show();
             }
             // Each non-ringing check uses up one stage. For example, with callStage 2 there are
             // two more rounds before cleanup. Vibration is stopped and the notification is
             // cancelled on each of those rounds.
-            if (callState != 1) {
+            if (callState != TelephonyManager.CALL_STATE_RINGING) {
                 CallUtils.stopVibration();
                 if (ToastFilterService.notificationIdToCancel != 0) {
                     CallUtils.cancelNotification(this.service, ToastFilterService.notificationIdToCancel);

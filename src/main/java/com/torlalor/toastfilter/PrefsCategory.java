@@ -67,7 +67,7 @@ public class PrefsCategory extends PreferenceCategory {
         DisplayMetrics metrics = getContext().getResources().getDisplayMetrics();
         int densityDpi = metrics.densityDpi;
         float MIN_SEPARATOR_HEIGHT_DP = (titleColor == 0) ? 17 : 36;
-        float minHeightPixels = (MIN_SEPARATOR_HEIGHT_DP * densityDpi) / 160;
+        float minHeightPixels = (MIN_SEPARATOR_HEIGHT_DP * densityDpi) / DisplayMetrics.DENSITY_DEFAULT;
         titleView.setMinHeight((int)minHeightPixels);
         if (titleColor == 0) {
             titleView.setMaxHeight((int) minHeightPixels);

@@ -255,7 +255,7 @@ public class ToastFilterService extends AccessibilityService
                         date = Long.parseLong(dateStr);
 
                         // only a missed (or, after rejecting, a rejected) call from just before the call started
-                        if (type != android.provider.CallLog.Calls.MISSED_TYPE && (!callRejected || type != 5) || date >= timeCallStart)
+                        if (type != android.provider.CallLog.Calls.MISSED_TYPE && (!callRejected || type != android.provider.CallLog.Calls.REJECTED_TYPE) || date >= timeCallStart)
                             continue;
                         // Only entries less than 10 s before the start count. With a start of
                         // 50000, a date of 42000 passes and a date of 39000 is skipped.
