@@ -130,7 +130,7 @@ public class ToastFilterService extends AccessibilityService
                 // The call state is read again after 2500 ms; the value read here is only logged.
                 // The Handler posts to the looper of the thread that delivers the event.
                 Handler handler = new Handler();
-                handler.postDelayed(new CallStateCheckRunnable2(this), 2500L);
+                handler.postDelayed(new FirstCallStateCheckRunnable(this), 2500L);
             }
         }
     }

@@ -8,11 +8,11 @@ import android.telephony.TelephonyManager;
  * Runs 2500 ms after a matched message. It acts only if the phone is still ringing and no toast is
  * active.
  */
-class CallStateCheckRunnable2 implements Runnable {
+class FirstCallStateCheckRunnable implements Runnable {
 
     private final ToastFilterService service;
 
-    CallStateCheckRunnable2(ToastFilterService service) {
+    FirstCallStateCheckRunnable(ToastFilterService service) {
         this.service = service;
     }
 
