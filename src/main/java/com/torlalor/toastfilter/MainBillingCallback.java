@@ -19,7 +19,7 @@ class MainBillingCallback implements BillingClientStateListener {
     }
 
     @Override
-    public void onBillingSetupFinished(int i) {
-        activity.onBillingSetupFinished(i);
+    public void onBillingSetupFinished(int billingResponseCode) {
+        activity.onBillingSetupFinished(billingResponseCode);
     }
 }

@@ -12,8 +12,8 @@ class MessagePositionSelectedListener implements AdapterView.OnItemSelectedListe
     }
 
     @Override
-    public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-        fragment.saveMessagePosition(i);
+    public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+        fragment.saveMessagePosition(position);
     }
 
     @Override

@@ -19,7 +19,7 @@ class ServiceBillingListener implements BillingClientStateListener {
     }
 
     @Override
-    public void onBillingSetupFinished(int i) {
-        runnable.service.onBillingSetupFinished(i);
+    public void onBillingSetupFinished(int billingResponseCode) {
+        runnable.service.onBillingSetupFinished(billingResponseCode);
     }
 }

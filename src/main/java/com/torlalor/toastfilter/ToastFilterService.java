@@ -144,16 +144,16 @@ public class ToastFilterService extends AccessibilityService
         try {
             tmgr = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
             if (tmgr != null) {
-                final String inputClassName = tmgr.getClass().getName();
-                final Class<?> inputClass = Class.forName(inputClassName);
-                final Method inputMethod = inputClass.getDeclaredMethod("getITelephony");
-                inputMethod.setAccessible(true);
+                final String managerClassName = tmgr.getClass().getName();
+                final Class<?> managerClass = Class.forName(managerClassName);
+                final Method getITelephony = managerClass.getDeclaredMethod("getITelephony");
+                getITelephony.setAccessible(true);
 
-                final Object inputOutput = inputMethod.invoke(tmgr);
-                final Class<?> outputClass = Class.forName(inputOutput.getClass().getName());
-                final Method outputMethod = outputClass.getDeclaredMethod("endCall");
+                final Object telephony = getITelephony.invoke(tmgr);
+                final Class<?> telephonyClass = Class.forName(telephony.getClass().getName());
+                final Method endCall = telephonyClass.getDeclaredMethod("endCall");
                 CallUtils.log(getClass().getSimpleName(), "** hangup ** invoke endCall...");
-                outputMethod.invoke(inputOutput);
+                endCall.invoke(telephony);
             }
         } catch (Exception ex) {
             CallUtils.log(ToastFilterService.class.getSimpleName(), "** hangup ** " + ex.toString());
