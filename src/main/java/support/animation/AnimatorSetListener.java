@@ -29,9 +29,7 @@ class AnimatorSetListener extends ViewPropertyAnimatorListenerAdapter {
      */
     @Override
     public void onAnimationEnd(View view) {
-        int count = this.endedCount + 1;
-        this.endedCount = count;
-        if (count == this.set.animators.size()) {
+        if (++this.endedCount == this.set.animators.size()) {
             if (this.set.listener != null) {
                 this.set.listener.onAnimationEnd(null);
             }

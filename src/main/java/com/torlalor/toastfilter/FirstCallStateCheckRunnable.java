@@ -37,7 +37,7 @@ class FirstCallStateCheckRunnable implements Runnable {
             if (masterLicVerified || !CallUtils.isNewVersion(context)) {
                 boolean reject = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("pref_key_reject", false);
                 // The rejected flag is set before the toast is created, so the toast receives it.
-                if (reject == true) {
+                if (reject) {
                     ToastFilterService.callRejected = true;
                     service.hangUpCall();
                 }

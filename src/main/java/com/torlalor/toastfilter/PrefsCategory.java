@@ -76,11 +76,8 @@ public class PrefsCategory extends PreferenceCategory {
             titleView.setPadding(titleView.getPaddingLeft(), (int)(minHeightPixels / 3.8f),
                     titleView.getPaddingRight(), (int)(minHeightPixels / 3.8f));
         }
-        int overrideRedCellCategoryTextColor = titleColor;
-        int overrideRedCellCategoryStripeColor = Color.TRANSPARENT;
-
-        titleView.setBackgroundColor(overrideRedCellCategoryStripeColor);
-        titleView.setTextColor(overrideRedCellCategoryTextColor);
+        titleView.setBackgroundColor(Color.TRANSPARENT);
+        titleView.setTextColor(titleColor);
         titleView.setTypeface(Typeface.DEFAULT_BOLD);
         return titleView;
     }

@@ -89,8 +89,7 @@ public class ToastFilterService extends AccessibilityService
 
         message = texts.get(0).toString();
 
-        String s = "Message: " + message + " [Source: " + packageName + "]";
-        CallUtils.log(ToastFilterService.class.getSimpleName(), "onAccessibilityEvent: " + s);
+        CallUtils.log(ToastFilterService.class.getSimpleName(), "onAccessibilityEvent: Message: " + message + " [Source: " + packageName + "]");
 
         message = message.toLowerCase(Locale.getDefault());
 
