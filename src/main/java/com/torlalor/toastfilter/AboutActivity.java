@@ -63,12 +63,12 @@ public class AboutActivity extends AppCompatActivity {
         } else if (CallUtils.isNewVersion(this)) {
             string_id = R.string.test_version;
         }
-        String full_version = this.getString(string_id);
+        String versionText = this.getString(string_id);
         // This produces "label (sim country, network country)", using the two CallUtils values in
         // that order.
-        full_version = full_version + " (" + CallUtils.getSimCountry(this) + ", " + CallUtils.getNetworkCountry(this) + ")";
+        versionText = versionText + " (" + CallUtils.getSimCountry(this) + ", " + CallUtils.getNetworkCountry(this) + ")";
         // about_msg receives the combined version text as its only format argument.
-        final String text = String.format(this.getString(R.string.about_msg), full_version);
+        final String text = String.format(this.getString(R.string.about_msg), versionText);
         final TextView version = (TextView)this.findViewById(R.id.about_version);
         version.setText(text);
     }
